@@ -129,7 +129,7 @@ public abstract class Model {
         Class clazzDevice = Class.forName(this.deviceClassName);
         Class clazzArray = Array.newInstance(clazzDevice, 0).getClass();
 
-        List<Device> ldevice = (List) Serialization.deserialize(clazzArray, new File(Shared.getApplicationName() + "." + this.filename + ".database.json"));
+        List<Device> ldevice = Arrays.asList((Device[]) Serialization.deserialize(clazzArray, new File(Shared.getApplicationName() + "." + this.filename + ".database.json")));
 
         for (Device device : ldevice) {
           if (device instanceof Device) {

@@ -1,0 +1,31 @@
+package art.library.model.devices;
+
+import art.library.interop.serialization.Serialization;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Row of the historical actions table
+ */
+public class DevicePersistenceAction extends DevicePersistenceTimeless {
+
+	public DevicePersistenceAction() {
+	}
+
+	public DevicePersistenceAction(DeviceAction action) throws Exception {
+		this.identifier = action.identifier;
+		this.type = action.getClass().getName();
+		this.timestamp = action.requestTimestamp;
+		this.value = Serialization.toString(action);
+	}
+
+	public static List<DeviceAction> getActions(List<?> lobject) throws Exception {
+		List<DeviceAction> result = new ArrayList<>();
+		for (Object object : lobject) {
+			DevicePersistenceAction row = (DevicePersistenceAction) object;
+			result.add((DeviceAction) Serialization.deserialize(Class.forName(row.type), row.value));
+		}
+		return result;
+	}
+}

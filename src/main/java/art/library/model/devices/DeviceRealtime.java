@@ -1,0 +1,7 @@
+package art.library.model.devices;
+
+/**
+ * Realtime values of a device
+ */
+public class DeviceRealtime {
+}

@@ -1,0 +1,27 @@
+package art.library.utils.synchro;
+
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+/**
+ * Re-entrant read/write lock
+ */
+public class Mutex {
+
+	private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
+
+	public void lockRead() {
+		lock.readLock().lock();
+	}
+
+	public void releaseRead() {
+		lock.readLock().unlock();
+	}
+
+	public void lockWrite() {
+		lock.writeLock().lock();
+	}
+
+	public void releaseWrite() {
+		lock.writeLock().unlock();
+	}
+}
