@@ -1871,7 +1871,7 @@ public abstract class Model {
   public Application[] getApplication(long timestamp1, long timestamp2) throws Exception {
     String identifier = Shared.controllerStatus.getApplication().getIdentifier();
 
-    String where = "type = '" + this.deviceClassName + "' AND timestamp > " + timestamp1 + " AND timestamp < " + timestamp2;
+    String where = "type = '" + Application.class.getName() + "' AND timestamp > " + timestamp1 + " AND timestamp < " + timestamp2;
 
     if (identifier != null && identifier.length() > 0) {
       where += " AND identifier = '" + identifier + "'";
