@@ -46,6 +46,8 @@ public class ControllerUserPermissions extends Controller {
 					if (timesleep > 0 && timesleep < 300000) {
 						sleep(timesleep);
 					}
+					reload();
+					lastTimestamp = System.currentTimeMillis();
 				} catch (Exception exception) {
 				}
 			}
