@@ -1,5 +1,6 @@
 package art.servers.controller;
 
+import art.library.interop.serialization.Serialization;
 import art.library.model.devices.Device;
 import art.servers.Shared;
 
@@ -62,7 +63,17 @@ public class FactoryController extends Thread{
 	
 	public ControllerDevice addController(Device device) {
 		
-		return null;
+		ControllerDevice controller = new ControllerDevice(device);
+		
+		Shared.lcontroller.add(controller);
+		
+		if(Shared.window != null){
+			try {
+				Shared.window.getArticPanel().addTab(Shared.getMessage(device.information.name), Serialization.toPrettyString(device));
+			}catch(Exception e) {}
+		}
+		
+		return controller;
 	
 	}
 	
