@@ -1,0 +1,151 @@
+package art.servers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import art.library.interop.InteropParameters;
+import art.library.interop.InteropResponse;
+import art.library.interop.serialization.Serialization;
+import art.library.model.devices.DevicePersistenceTimeless;
+import art.library.model.devices.user.User;
+import art.library.model.devices.user.UserConfiguration;
+import art.library.model.devices.user.UserPermission;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ListenersTest {
+
+	static final HttpClient client = HttpClient.newHttpClient();
+
+	@BeforeAll
+	static void start() throws Exception {
+		TestServer.start("listeners", true, "");
+		User user = new User("admin");
+		UserConfiguration configuration = new UserConfiguration();
+		configuration.password = "secret";
+		configuration.permissions = new UserPermission();
+		configuration.permissions.permissions.put("devices", true);
+		user.configuration = configuration;
+		Shared.controllerDatabase.timeless_updateOrAddObject(new DevicePersistenceTimeless(user));
+	}
+
+	/**
+	 * Calls the TCP listener as a client does: method, parameter class, compressed parameter
+	 */
+	static String[] call(int port, String localAddress, InteropParameters parameters) throws Exception {
+		Socket socket = null;
+		for (int i = 0; socket == null; i++) {
+			try {
+				socket = new Socket(InetAddress.getByName("127.0.0.1"), port, InetAddress.getByName(localAddress), 0);
+			} catch (Exception exception) {
+				if (i > 300) {
+					throw exception;
+				}
+				Thread.sleep(100);
+			}
+		}
+		try (Socket connection = socket) {
+			DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
+			byte[] data = Serialization.compress(parameters);
+			dos.writeUTF("get");
+			dos.writeUTF(InteropParameters.class.getName());
+			dos.writeInt(data.length);
+			dos.write(data);
+			dos.flush();
+			DataInputStream dis = new DataInputStream(connection.getInputStream());
+			assertEquals("get", dis.readUTF());
+			assertEquals(InteropResponse.class.getName(), dis.readUTF());
+			byte[] result = new byte[dis.readInt()];
+			dis.readFully(result);
+			Object[] devices = ((InteropResponse) Serialization.decompress(InteropResponse.class, result)).getValue();
+			String[] identifiers = new String[devices.length];
+			for (int i = 0; i < devices.length; i++) {
+				identifiers[i] = (String) ((Map<?, ?>) devices[i]).get("identifier");
+			}
+			return identifiers;
+		}
+	}
+
+	static InteropParameters getDevices(boolean version) {
+		InteropParameters parameters = new InteropParameters("service=transactions&operation=getDevices");
+		if (version) {
+			parameters.addParameter("version", 1);
+		}
+		return parameters;
+	}
+
+	static HttpResponse<String> http(String method, String path, String basic, String body) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TestServer.httpPort + path)).method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+		if (basic != null) {
+			request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(basic.getBytes()));
+		}
+		return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	@Test
+	void tcpListenersAnswerTheDevices() throws Exception {
+		assertTrue(List.of(call(TestServer.listenerPort, "127.0.0.1", getDevices(true))).containsAll(List.of("d1", "d2")));
+		assertTrue(List.of(call(TestServer.listenerRTZPort, "127.0.0.1", getDevices(true))).containsAll(List.of("d1", "d2")));
+	}
+
+	@Test
+	void tcpListenerCutsOffAnOldClientWithoutVersion() throws Exception {
+		assertThrows(EOFException.class, () -> call(TestServer.listenerPort, "127.0.0.2", getDevices(false)));
+		assertThrows(Exception.class, () -> call(TestServer.listenerPort, "127.0.0.2", getDevices(true)));
+	}
+
+	@Test
+	void getNeedsTheReadUser() throws Exception {
+		assertEquals(401, http("GET", "/get?operation=getDevices", null, null).statusCode());
+		HttpResponse<String> response = http("GET", "/get?operation=getDevices", "reader:reader", null);
+		assertEquals(200, response.statusCode());
+		assertTrue(response.body().startsWith("[{\"identifier\":\"d1\""));
+	}
+
+	@Test
+	void setAddsDevices() throws Exception {
+		HttpResponse<String> response = http("POST", "/set?operation=addDevices", "writer:writer", "[{\"identifier\": \"s3\", \"name\": \"Added\", \"group\": \"East\", \"number\": 3}]");
+		assertEquals("true", response.body());
+		assertTrue(http("GET", "/get?operation=getDevices&identifier=s3", "reader:reader", null).body().contains("\"name\":\"Added\""));
+	}
+
+	@Test
+	void loginOpensASessionForArtUntilLogout() throws Exception {
+		HttpResponse<String> wrong = http("GET", "/login?username=admin&password=wrong", null, null);
+		assertEquals(400, wrong.statusCode());
+		assertEquals("Wrong user or password", wrong.body());
+		String token = http("GET", "/login?username=admin&password=secret", null, null).body();
+		assertTrue(http("GET", "/art/devices?token=" + token, null, null).body().contains("\"identifier\":\"d2\""));
+		assertTrue(http("GET", "/art/groups?token=" + token, null, null).body().contains("\"North\""));
+		assertEquals(200, http("GET", "/art/groups?token=admin,secret", null, null).statusCode());
+		assertEquals(200, http("GET", "/art/groups", "admin:secret", null).statusCode());
+		assertEquals("[\"admin\",{\"permissions\":{\"devices\":true}}]", http("GET", "/session?token=" + token, null, null).body());
+
+		assertEquals("true", http("GET", "/logout?token=" + token, null, null).body());
+		assertEquals(401, http("GET", "/art/groups?token=" + token, null, null).statusCode());
+		assertEquals(400, http("GET", "/session?token=" + token, null, null).statusCode());
+	}
+
+	@Test
+	void operationErrorsAnswerTheirMessage() throws Exception {
+		HttpResponse<String> response = http("GET", "/get?operation=unknown", "reader:reader", null);
+		assertEquals(400, response.statusCode());
+		assertEquals("Operation does not exist: unknown", response.body());
+		assertEquals("Device does not exists", http("GET", "/get?operation=getDevice&identifier=none", "reader:reader", null).body());
+	}
+}
