@@ -16,7 +16,7 @@ public class TestServer {
 
 	public static final String POSTGRESQL = "jdbc:postgresql://127.0.0.1:5432/";
 
-	public static int listenerPort, listenerRTZPort, httpPort;
+	public static int listenerPort, listenerRTZPort, httpPort, gisPort;
 
 	/**
 	 * Writes the configuration and the devices file of the folder
@@ -34,9 +34,10 @@ public class TestServer {
 		listenerPort = freePort();
 		listenerRTZPort = freePort();
 		httpPort = freePort();
+		gisPort = freePort();
 		String configuration = "{\"listener\": {\"address\": \"127.0.0.1\", \"port\": " + listenerPort + "},"
 				+ "\"listenerRTZ\": {\"address\": \"127.0.0.1\", \"port\": " + listenerRTZPort + "},"
-				+ "\"listenerHttp\": {\"port\": " + httpPort + ", \"readUser\": \"reader\", \"readPassword\": \"reader\", \"writeUser\": \"writer\", \"writePassword\": \"writer\"}";
+				+ "\"listenerHttp\": {\"port\": " + httpPort + ", \"readUser\": \"reader\", \"readPassword\": \"reader\", \"writeUser\": \"writer\", \"writePassword\": \"writer\", \"gis\": \"http://127.0.0.1:" + gisPort + "/wms\"}";
 		if (database) {
 			configuration += ", \"database\": {\"timeless\": " + database(folder + "_timeless") + ", \"historical\": [" + database(folder + "_historical") + "]}";
 		}

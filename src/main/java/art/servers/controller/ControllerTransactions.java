@@ -156,6 +156,15 @@ public class ControllerTransactions extends Controller {
 		if (user == null || user.getDeviceConfiguration() == null || password == null || !password.equals(user.getDeviceConfiguration().password)) {
 			throw new SerializationException(Shared.getMessage("Wrong user or password"));
 		}
+		return openSession(username, address);
+	}
+
+	/**
+	 * Opens a session of a user already authenticated
+	 * 
+	 * @param address address of the client, null when it is not known
+	 */
+	public HttpAuthentication openSession(String username, String address) throws SerializationException {
 		try {
 			HttpAuthentication authentication = new HttpAuthentication(username, address);
 			mutexSessions.lockWrite();

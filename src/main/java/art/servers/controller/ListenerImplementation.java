@@ -3,13 +3,22 @@ package art.servers.controller;
 import art.library.interop.InteropParameters;
 import art.library.interop.InteropResponse;
 import art.library.interop.serialization.SerializationException;
+import art.library.model.devices.user.User;
 import art.servers.Shared;
 import art.servers.types.HttpAuthentication;
 
+import com.onelogin.saml2.authn.SamlResponse;
+import com.onelogin.saml2.http.HttpRequest;
+import com.onelogin.saml2.settings.Saml2Settings;
+import com.onelogin.saml2.settings.SettingsBuilder;
+
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.Properties;
 
 /**
  * Calls of the listeners' clients, handed to the transactions of the server
@@ -102,9 +111,35 @@ public class ListenerImplementation {
 	}
 
 	/**
-	 * Opens a session for the user that the identity provider's response names
+	 * Validates the identity provider's posted SAMLResponse with the settings
+	 * onelogin.saml.properties of the configuration's folder, and opens a
+	 * session for its NameID when it is a stored user
+	 * 
+	 * @return token of the session, as /login answers it
 	 */
 	public InteropResponse saml(InteropParameters parameters) throws SerializationException {
-		throw new SerializationException("SAML is not configured");
+		try {
+			Properties properties = new Properties();
+			try (InputStream input = new FileInputStream(new File(new File(Shared.getApplicationName()).getAbsoluteFile().getParentFile(), "onelogin.saml.properties"))) {
+				properties.load(input);
+			}
+			Saml2Settings settings = new SettingsBuilder().fromProperties(properties).build();
+			InteropParameters form = new InteropParameters(new String((byte[]) parameters.getParameterValue("body-content"), StandardCharsets.UTF_8));
+			HttpRequest request = new HttpRequest(settings.getSpAssertionConsumerServiceUrl().toString(), HttpRequest.EMPTY_PARAMETERS).addParameter("SAMLResponse", (String) form.getParameterValue("SAMLResponse"));
+			SamlResponse response = new SamlResponse(settings, request);
+			if (!response.isValid()) {
+				throw new SerializationException(Shared.getMessage("Invalid SAML response") + ": " + response.getError());
+			}
+			if (!(Shared.model.getDeviceExternal(response.getNameId()) instanceof User)) {
+				throw new SerializationException(Shared.getMessage("Wrong user or password"));
+			}
+			InteropResponse result = new InteropResponse(Shared.controllerTransactions.openSession(response.getNameId(), null).getHttpToken().token);
+			result.mime = "text/plain";
+			return result;
+		} catch (SerializationException exception) {
+			throw exception;
+		} catch (Exception exception) {
+			throw new SerializationException(exception.toString());
+		}
 	}
 }

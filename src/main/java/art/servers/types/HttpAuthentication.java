@@ -51,11 +51,12 @@ public class HttpAuthentication {
 	}
 
 	/**
-	 * @return true when the session is open and was opened from this address
+	 * @return true when the session is open and was opened from this address,
+	 *         or from an address that the session does not know
 	 */
 	public boolean isTokenValid(String address) {
 		try {
-			return this.address.equals(address) && Shared.controllerTransactions.getSession(URLDecoder.decode(getHttpToken().token, StandardCharsets.UTF_8)) != null;
+			return (this.address == null || this.address.equals(address)) && Shared.controllerTransactions.getSession(URLDecoder.decode(getHttpToken().token, StandardCharsets.UTF_8)) != null;
 		} catch (Exception exception) {
 			return false;
 		}
