@@ -62,9 +62,10 @@ public class Server {
 			Shared.lcontroller.add(Shared.controllerListenerHttp);
 		}
 		Shared.factory = new FactoryController();
-		Shared.factory.start();
 		if (!GraphicsEnvironment.isHeadless()) {
+			// before the factory starts, so that its first pass adds the tabs
 			Shared.window = new ArticWindow();
 		}
+		Shared.factory.start();
 	}
 }
