@@ -2,7 +2,6 @@ package art.library.model.devices;
 
 import art.library.interop.serialization.Serialization;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -21,11 +20,6 @@ public class DevicePersistenceAction extends DevicePersistenceTimeless {
 	}
 
 	public static List<DeviceAction> getActions(List<?> lobject) throws Exception {
-		List<DeviceAction> result = new ArrayList<>();
-		for (Object object : lobject) {
-			DevicePersistenceAction row = (DevicePersistenceAction) object;
-			result.add((DeviceAction) Serialization.deserialize(Class.forName(row.type), row.value));
-		}
-		return result;
+		return getValues(lobject);
 	}
 }

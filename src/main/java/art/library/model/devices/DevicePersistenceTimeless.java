@@ -36,10 +36,18 @@ public class DevicePersistenceTimeless {
 	 * @return each row rebuilt as its own class
 	 */
 	public static List<Device> getDevices(List<?> lobject) throws Exception {
-		List<Device> result = new ArrayList<>();
+		return getValues(lobject);
+	}
+
+	/**
+	 * @return the value of each row, rebuilt as the class its type names
+	 */
+	@SuppressWarnings("unchecked")
+	protected static <T> List<T> getValues(List<?> lobject) throws Exception {
+		List<T> result = new ArrayList<>();
 		for (Object object : lobject) {
 			DevicePersistenceTimeless row = (DevicePersistenceTimeless) object;
-			result.add((Device) Serialization.deserialize(Class.forName(row.type), row.value));
+			result.add((T) Serialization.deserialize(Class.forName(row.type), row.value));
 		}
 		return result;
 	}
