@@ -25,12 +25,6 @@ public class Persistence {
 		return statement.executeUpdate();
 	}
 
-	public int executeUpdate(String command) throws Exception {
-		try (Statement statement = connection.createStatement()) {
-			return statement.executeUpdate(command);
-		}
-	}
-
 	/**
 	 * @return result of the query; closing it closes its statement
 	 */
