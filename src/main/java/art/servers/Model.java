@@ -1567,7 +1567,7 @@ public abstract class Model {
 
       PGobject jsonObject = new PGobject();
       jsonObject.setType("jsonb");
-      jsonObject.setValue(Serialization.toString(trace));
+      jsonObject.setValue(Serialization.toString(new TracePersistance(trace)));
       statement.setObject(1, jsonObject);
 
       persistence.executeUpdate(statement);

@@ -150,7 +150,7 @@ class DatabaseTest {
 		assertEquals(List.of(2000L), model.getEventsController("", 0, 4000, -1, 0, -1, false, false, null, null, null, null, "r2", null).traces.stream().map(t -> t.timestamp).collect(Collectors.toList()));
 		second.result = "Updated";
 		model.updateTrace(second);
-		assertEquals("Updated", model.getEventsController("", 0, 4000, 3, 0, -1, false, false, null, null, null, "s2", null, null).traces.get(0).result);
+		assertEquals("Updated", model.getTraces("", 1500, 2500, "traces-test", 0).get(0).result);
 	}
 
 	@Test
