@@ -6,10 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import art.library.interop.serialization.Serialization;
 import art.library.model.devices.Device;
 import art.library.model.devices.DeviceInformation;
+import art.library.model.devices.DeviceSymbol;
+import art.library.model.devices.application.Application;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,7 +26,17 @@ class ServerTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		name = TestServer.start("start", false, "");
+		name = TestServer.prepare("start", false, ", \"symbols\": [\"signal\", \"detector\"]");
+		for (String symbol : new String[] { "1/signal", "2.5/signal", "1/detector" }) {
+			Path file = Path.of("data", name, "symbols", symbol + ".svg");
+			Files.createDirectories(file.getParent());
+			Files.writeString(file, "<svg/>");
+		}
+		try {
+			Server.main(new String[] { name });
+		} finally {
+			Files.walk(Path.of("data")).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		}
 	}
 
 	static String[] identifiers(Device[] devices) {
@@ -48,5 +64,15 @@ class ServerTest {
 		Model model = new Model(Shared.configuration, "devices", Device.class.getName(), DeviceInformation.class.getName()) {};
 		assertEquals("Restored", model.getDevice("d2").information.name);
 		assertArrayEquals(new String[] { "d1", "d2" }, identifiers(model.getDevices()));
+	}
+
+	@Test
+	void symbolsAreReadAtEachZoomAndNamedByDeviceType() {
+		DeviceSymbol[] symbols = Shared.model.getSymbols(0);
+		assertEquals(3, symbols.length);
+		assertEquals(2.5f, Arrays.stream(symbols).filter(symbol -> symbol.zoom > 2).findFirst().get().zoom);
+		assertEquals(Set.of("", "signal", "detector"), Set.copyOf(Shared.model.getSymbolsNames(Device.class.getName())));
+		assertEquals(List.of(""), Shared.model.getSymbolsNames(Application.class.getName()));
+		assertEquals(0, Shared.model.getSymbols(System.currentTimeMillis()).length);
 	}
 }
