@@ -13,7 +13,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 
@@ -35,7 +34,9 @@ class ServerTest {
 		try {
 			Server.main(new String[] { name });
 		} finally {
-			Files.walk(Path.of("data")).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			// only the symbols written here: data/ + name, and name starts with target/
+			TestServer.delete(Path.of("data", "target"));
+			Path.of("data").toFile().delete();
 		}
 	}
 

@@ -27,9 +27,7 @@ public class TestServer {
 	 */
 	public static String prepare(String folder, boolean database, String extra) throws Exception {
 		Path dir = Path.of("target", "tests", folder);
-		if (Files.exists(dir)) {
-			Files.walk(dir).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-		}
+		delete(dir);
 		Files.createDirectories(dir);
 		listenerPort = freePort();
 		listenerRTZPort = freePort();
@@ -51,6 +49,15 @@ public class TestServer {
 		String name = prepare(folder, database, extra);
 		Server.main(new String[] { name });
 		return name;
+	}
+
+	/**
+	 * Deletes the folder and all it holds, when it exists
+	 */
+	public static void delete(Path dir) throws Exception {
+		if (Files.exists(dir)) {
+			Files.walk(dir).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		}
 	}
 
 	private static String database(String name) throws Exception {
