@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Shared class has static and global variables and their methods
@@ -118,7 +119,7 @@ public class Shared {
     /**
      * list of controllers of the server
      */
-    public static List<Controller> lcontroller = new ArrayList<>();
+    public static List<Controller> lcontroller = new CopyOnWriteArrayList<>();
     /**
      * users permissions dictionary where the key is the username
      */
@@ -289,7 +290,7 @@ public class Shared {
             for (Controller controller : Shared.lcontroller) {
                 if (controller instanceof art.servers.controller.ControllerDevice) {
                     ControllerDevice controllerDevice = (ControllerDevice) controller;
-                    if (((Device) controllerDevice.getDevice()).getIdentifier().equals(identifier)) {
+                    if (identifier.equals(((Device) controllerDevice.getDevice()).getIdentifier())) {
                         return (T) controller;
                     }
                 }
@@ -316,7 +317,7 @@ public class Shared {
                 if (controller instanceof art.servers.controller.ControllerDevice) {
                     ControllerDevice controllerDevice = (ControllerDevice) controller;
                     Device device = (Device) controllerDevice.getDevice();
-                    if (device.getClassName().equalsIgnoreCase(classname) && device.getDeviceInformation().number == number) {
+                    if (device.getClassName().equalsIgnoreCase(classname) && device.getDeviceInformation() != null && device.getDeviceInformation().number == number) {
                         return (T) controller;
                     }
                 }
