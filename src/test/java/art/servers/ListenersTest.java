@@ -1,5 +1,6 @@
 package art.servers;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,10 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import art.library.interop.InteropParameters;
 import art.library.interop.InteropResponse;
 import art.library.interop.serialization.Serialization;
+import art.library.interop.serialization.SerializationException;
 import art.library.model.devices.DevicePersistenceTimeless;
 import art.library.model.devices.user.User;
 import art.library.model.devices.user.UserConfiguration;
 import art.library.model.devices.user.UserPermission;
+import art.servers.controller.ListenerImplementation;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -48,18 +51,7 @@ class ListenersTest {
 	 * Calls the TCP listener as a client does: method, parameter class, compressed parameter
 	 */
 	static String[] call(int port, String localAddress, InteropParameters parameters) throws Exception {
-		Socket socket = null;
-		for (int i = 0; socket == null; i++) {
-			try {
-				socket = new Socket(InetAddress.getByName("127.0.0.1"), port, InetAddress.getByName(localAddress), 0);
-			} catch (Exception exception) {
-				if (i > 300) {
-					throw exception;
-				}
-				Thread.sleep(100);
-			}
-		}
-		try (Socket connection = socket) {
+		try (Socket connection = connect(port, localAddress)) {
 			DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
 			byte[] data = Serialization.compress(parameters);
 			dos.writeUTF("get");
@@ -79,6 +71,40 @@ class ListenersTest {
 			}
 			return identifiers;
 		}
+	}
+
+	/**
+	 * Calls the TCP listener with the method and the parameter's class, and
+	 * answers the class name of the reply and, for an error, its message
+	 */
+	static String[] callError(int port, String method, String parameterClassName, Object parameter) throws Exception {
+		try (Socket connection = connect(port, "127.0.0.1")) {
+			DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
+			byte[] data = Serialization.compress(parameter);
+			dos.writeUTF(method);
+			dos.writeUTF(parameterClassName);
+			dos.writeInt(data.length);
+			dos.write(data);
+			dos.flush();
+			DataInputStream dis = new DataInputStream(connection.getInputStream());
+			assertEquals(method, dis.readUTF());
+			return new String[] { dis.readUTF(), dis.readUTF() };
+		}
+	}
+
+	static Socket connect(int port, String localAddress) throws Exception {
+		Socket socket = null;
+		for (int i = 0; socket == null; i++) {
+			try {
+				socket = new Socket(InetAddress.getByName("127.0.0.1"), port, InetAddress.getByName(localAddress), 0);
+			} catch (Exception exception) {
+				if (i > 300) {
+					throw exception;
+				}
+				Thread.sleep(100);
+			}
+		}
+		return socket;
 	}
 
 	static InteropParameters getDevices(boolean version) {
@@ -103,6 +129,34 @@ class ListenersTest {
 		assertTrue(List.of(call(TestServer.listenerRTZPort, "127.0.0.1", getDevices(true))).containsAll(List.of("d1", "d2")));
 	}
 
+	/**
+	 * An implementation whose reads fail with an error of their own
+	 */
+	public static class FailingImplementation extends ListenerImplementation {
+		@Override
+		public InteropResponse get(InteropParameters parameters) {
+			throw new IllegalStateException("Not ready");
+		}
+	}
+
+	@Test
+	void tcpListenersCallOnlyTheImplementationAndAnswerItsErrors() throws Exception {
+		String error = SerializationException.class.getName();
+		for (int port : new int[] { TestServer.listenerPort, TestServer.listenerRTZPort }) {
+			assertArrayEquals(new String[] { error, "Method does not exists" }, callError(port, "toString", "", null));
+		}
+		try {
+			Shared.controllerListener.setListenerImplementation(new FailingImplementation());
+			Shared.controllerListenerRTZ.setListenerImplementation(new FailingImplementation());
+			for (int port : new int[] { TestServer.listenerPort, TestServer.listenerRTZPort }) {
+				assertArrayEquals(new String[] { error, "java.lang.IllegalStateException: Not ready" }, callError(port, "get", InteropParameters.class.getName(), getDevices(true)));
+			}
+		} finally {
+			Shared.controllerListener.setListenerImplementation(new ListenerImplementation());
+			Shared.controllerListenerRTZ.setListenerImplementation(new ListenerImplementation());
+		}
+	}
+
 	@Test
 	void tcpListenerCutsOffAnOldClientWithoutVersion() throws Exception {
 		assertThrows(EOFException.class, () -> call(TestServer.listenerPort, "127.0.0.2", getDevices(false)));
@@ -119,9 +173,9 @@ class ListenersTest {
 
 	@Test
 	void setAddsDevices() throws Exception {
-		HttpResponse<String> response = http("POST", "/set?operation=addDevices", "writer:writer", "[{\"identifier\": \"s3\", \"name\": \"Added\", \"group\": \"East\", \"number\": 3}]");
+		HttpResponse<String> response = http("POST", "/set?operation=addDevices", "writer:writer", "[{\"identifier\": \"s3\", \"name\": \"Añadido\", \"group\": \"East\", \"number\": 3}]");
 		assertEquals("true", response.body());
-		assertTrue(http("GET", "/get?operation=getDevices&identifier=s3", "reader:reader", null).body().contains("\"name\":\"Added\""));
+		assertTrue(http("GET", "/get?operation=getDevices&identifier=s3", "reader:reader", null).body().contains("\"name\":\"Añadido\""));
 	}
 
 	@Test

@@ -14,9 +14,10 @@ import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Controller Listener
@@ -30,7 +31,7 @@ public class ControllerListener  extends Controller {
 	private ListenerImplementation implementation = null;
 	private Mutex mutex = new Mutex();
 	private String name = null;
-	private HashMap<String, String> hblocked = new HashMap<>();
+	private ConcurrentHashMap<String, String> hblocked = new ConcurrentHashMap<>();
 	
 	public ControllerListener(ConfigurationListener configuration) {
 		this.name = Shared.getMessage("Controller listener");
@@ -76,7 +77,7 @@ public class ControllerListener  extends Controller {
 					try {
 						if (hblocked.containsKey(socket.getInetAddress().getHostAddress())) {
 							socket.close();
-						} else if (lconnection.size() <= configuration.connections && configuration.connections >= 0) {
+						} else if (lconnection.size() < configuration.connections && configuration.connections >= 0) {
 							Connection conexion = new Connection(socket);
 							lconnection.add(conexion);
 							conexion.start();
@@ -87,6 +88,7 @@ public class ControllerListener  extends Controller {
 					} finally {
 						mutex.releaseWrite();
 					}
+				} catch (SocketTimeoutException e) {
 				} catch (Exception e) {
 					disconnect();
 					try {
@@ -224,8 +226,8 @@ public class ControllerListener  extends Controller {
 		private void listen(DataInputStream dis, DataOutputStream dos) throws Exception {
 			String methodName = dis.readUTF();
 			String parameterClassName = dis.readUTF();;
-			byte [] parameterData = new byte[dis.readInt()];
-			dis.readFully(parameterData);
+			int parameterLength = dis.readInt();
+			byte [] parameterData = dis.readNBytes(parameterLength);
 			listen(methodName, parameterClassName, parameterData,dos);
 		}
 		
@@ -239,8 +241,8 @@ public class ControllerListener  extends Controller {
 		private boolean listen(String name, DataInputStream dis, DataOutputStream dos) throws Exception {
 			String methodName = dis.readUTF();
 			String parameterClassName = dis.readUTF();;
-			byte [] parameterData = new byte[dis.readInt()];
-			dis.readFully(parameterData);
+			int parameterLength = dis.readInt();
+			byte [] parameterData = dis.readNBytes(parameterLength);
 			
 			// Block old clients requesting transactions without a version
 			try {
@@ -317,7 +319,7 @@ public class ControllerListener  extends Controller {
 				if (e.getCause() instanceof SerializationException) {
 					exception = (SerializationException)e.getCause();
 				} else {
-					exception = (SerializationException)e.getCause();
+					exception = new SerializationException(String.valueOf(e.getCause()));
 				}
 				dos.writeUTF(methodName);
 				dos.writeUTF(exception.getClass().getName());

@@ -67,6 +67,8 @@ public class ControllerListenerHttp extends Controller {
 					this.connect();
 				}
 				sleep(1000);
+			} catch (InterruptedException exception) {
+				interrupt();
 			} catch (Exception exception) {
 			}
 		}
@@ -153,9 +155,9 @@ public class ControllerListenerHttp extends Controller {
 	};
 	
 	protected class artic implements HttpHandler {
-		String language = null; 
 		@Override
 	    public void handle(HttpExchange httpExchange) throws IOException {
+			String language = null;
 	        try {
 	        	InteropParameters parameters = new InteropParameters(httpExchange.getRequestURI().getRawQuery());
 	        	language = parameters.hasParameter("language") ? (String)parameters.getParameterValue("language") : "";
@@ -164,9 +166,9 @@ public class ControllerListenerHttp extends Controller {
 	        	if (operation == null) {
 		        	String path = httpExchange.getRequestURI().getPath();
 		        	if (path.startsWith("/artic"))
-		        		operation = path.replace("/artic", "");
+		        		operation = path.substring("/artic".length());
 		        	else if (path.startsWith("/art"))
-		        		operation = path.replace("/art", "");
+		        		operation = path.substring("/art".length());
 		        	if (httpExchange.getRequestMethod().equalsIgnoreCase("GET"))
 		        		operation = "get" + operation;
 		        	else if (httpExchange.getRequestMethod().equalsIgnoreCase("PUT"))
@@ -267,9 +269,9 @@ public class ControllerListenerHttp extends Controller {
 	}
 
 	protected class get implements HttpHandler {
-		String language = null; 
 		@Override
 	    public void handle(HttpExchange httpExchange) throws IOException {
+			String language = null;
 	        try {
 	        	InteropParameters parameters = new InteropParameters(httpExchange.getRequestURI().getRawQuery());
 	        	language = parameters.hasParameter("language") ? (String)parameters.getParameterValue("language") : "";
@@ -412,7 +414,7 @@ public class ControllerListenerHttp extends Controller {
 	  if (response.mime != null) {
 		  if (response.mime.equalsIgnoreCase("text/plain")) {
 			  try {
-				  byte[] data = ((String)response.getValue()[0]).getBytes();
+				  byte[] data = ((String)response.getValue()[0]).getBytes(StandardCharsets.UTF_8);
 				  this.result(httpExchange, 200, data);
 				  httpExchange.close();
 				  return;
@@ -424,10 +426,10 @@ public class ControllerListenerHttp extends Controller {
 			  try {
 				  if (response.array) {
 					  String message = Serialization.toString(response.getValue());
-					  this.result(httpExchange, 200, message.getBytes());
+					  this.result(httpExchange, 200, message.getBytes(StandardCharsets.UTF_8));
 				  } else {
 					  String message = Serialization.toString(response.getValue()[0]);
-					  this.result(httpExchange, 200, message.getBytes());
+					  this.result(httpExchange, 200, message.getBytes(StandardCharsets.UTF_8));
 				  }
 			  } catch (Exception exception) {
 				  this.manageException(httpExchange, exception);
@@ -439,7 +441,7 @@ public class ControllerListenerHttp extends Controller {
 	  try {
           if (response.getValue().length == 0) {
         	  String message = Serialization.toString(response.getValue());
-        	  this.result(httpExchange, 200, message.getBytes());
+        	  this.result(httpExchange, 200, message.getBytes(StandardCharsets.UTF_8));
         	  httpExchange.close();
         	  return;
           }
@@ -455,17 +457,17 @@ public class ControllerListenerHttp extends Controller {
       try {
         if (response.array == false) {
         	String message = Serialization.toString(response.getValue()[0]);
-        	this.result(httpExchange, 200, message.getBytes());
+        	this.result(httpExchange, 200, message.getBytes(StandardCharsets.UTF_8));
         	httpExchange.close();
         	return;
         } else if (response.getValue().length == 0) {
           String message = Serialization.toString(response.getValue());
-          this.result(httpExchange, 200, message.getBytes());		            		
+          this.result(httpExchange, 200, message.getBytes(StandardCharsets.UTF_8));		            		
           httpExchange.close();
           return;
         }
         String message = Serialization.toString(response.getValue());
-        this.result(httpExchange, 200, message.getBytes());		            		
+        this.result(httpExchange, 200, message.getBytes(StandardCharsets.UTF_8));		            		
         httpExchange.close();		            		
       } catch (Exception exception) {
     	  this.manageException(httpExchange, exception);
@@ -490,7 +492,7 @@ public class ControllerListenerHttp extends Controller {
 	protected void result(HttpExchange httpExchange, int httpErrorCode, String message) {
 		try {
 			if (message != null)
-				this.result(httpExchange, httpErrorCode, message.getBytes());
+				this.result(httpExchange, httpErrorCode, message.getBytes(StandardCharsets.UTF_8));
 			else
 				this.result(httpExchange, httpErrorCode, new String().getBytes());								
 		} catch (Exception exception) {

@@ -71,7 +71,7 @@ public class ControllerListenerRTZ extends Controller {
 		    Socket socket = serverSocket.accept();
 		    try {
 			mutex.lockWrite();
-			if (lconnection.size() <= configuration.connections && configuration.connections >= 0) {
+			if (lconnection.size() < configuration.connections && configuration.connections >= 0) {
 			    // Adds connection to connection list
 			    Connection conexion = new Connection(socket);
 			    lconnection.add(conexion);
@@ -86,6 +86,7 @@ public class ControllerListenerRTZ extends Controller {
 		    } finally {
 			mutex.releaseWrite();
 		    }
+		} catch (SocketTimeoutException exception) {
 		} catch (Exception exception) {
 		    disconnect();
 		    try {
@@ -228,10 +229,10 @@ public class ControllerListenerRTZ extends Controller {
 	    String parameterClassName = dis.readUTF();
 
 	    // reads the size of the object
-	    byte[] parameterData = new byte[dis.readInt()];
+	    int parameterLength = dis.readInt();
 
-	    // reads the object
-	    dis.readFully(parameterData);
+	    // reads the object, as far as it arrives
+	    byte[] parameterData = dis.readNBytes(parameterLength);
 
 	    // process the received data
 	    listen(name, methodName, parameterClassName, parameterData, dos);
@@ -257,10 +258,10 @@ public class ControllerListenerRTZ extends Controller {
 	    String parameterClassName = dis.readUTF();
 
 	    // reads the size of the object
-	    byte[] parameterData = new byte[dis.readInt()];
+	    int parameterLength = dis.readInt();
 
-	    // reads the object
-	    dis.readFully(parameterData);
+	    // reads the object, as far as it arrives
+	    byte[] parameterData = dis.readNBytes(parameterLength);
 
 	    // process the received data
 	    listen(name, methodName, parameterClassName, parameterData, dos);
@@ -285,17 +286,18 @@ public class ControllerListenerRTZ extends Controller {
 		Method method = null;
 
 		if (parameterClassName.length() > 0) {
+		    // Gets the method to invoke, of the parameter's class
+		    Class<?> parameterClass = Class.forName(parameterClassName, false, ControllerListenerRTZ.class.getClassLoader());
+		    method = resolveMethod(methodName, parameterClass);
+
 		    // Process the received parameter, deserializing the
 		    // parameter
-		    Object objectParameter = Serialization.decompress(Class.forName(parameterClassName), parameterData);
-
-		    // Gets the method to invoke
-		    method = implementation.getClass().getMethod(methodName, objectParameter.getClass());
+		    Object objectParameter = Serialization.decompress(parameterClass, parameterData);
 
 		    // Invoke method
 		    result = method.invoke(implementation, objectParameter);
 		} else {
-		    method = implementation.getClass().getMethod(methodName);
+		    method = resolveMethod(methodName);
 		    result = method.invoke(implementation);
 		}
 
@@ -327,7 +329,7 @@ public class ControllerListenerRTZ extends Controller {
 		if (exception.getCause() instanceof SerializationException) {
 		    cause = (SerializationException) exception.getCause();
 		} else {
-		    cause = (SerializationException) exception.getCause();
+		    cause = new SerializationException(String.valueOf(exception.getCause()));
 		}
 
 		dos.writeUTF(methodName);
@@ -353,6 +355,17 @@ public class ControllerListenerRTZ extends Controller {
 		exception.printStackTrace();
 		throw new SerializationException(exception.getMessage());
 	    }
+	}
+
+	/**
+	 * Resolves a public method of the listener implementation, none of Object
+	 */
+	private Method resolveMethod(String methodName, Class<?>... parameterTypes) throws NoSuchMethodException {
+	    Method method = implementation.getClass().getMethod(methodName, parameterTypes);
+	    if (method.getDeclaringClass() == Object.class) {
+		throw new NoSuchMethodException(methodName);
+	    }
+	    return method;
 	}
     }
 }

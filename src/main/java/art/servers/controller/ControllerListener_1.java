@@ -14,9 +14,10 @@ import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Class in charge of opening the listener service
@@ -40,7 +41,7 @@ public class ControllerListener_1 extends Controller {
     public String mask = "-";
 
     // Blocked clients
-    private HashMap<String, String> hblocked = new HashMap<String, String>();
+    private ConcurrentHashMap<String, String> hblocked = new ConcurrentHashMap<String, String>();
 
     public ControllerListener_1(ConfigurationListener configuration) {
 	name = Shared.getMessage("Controller listener");
@@ -96,7 +97,7 @@ public class ControllerListener_1 extends Controller {
 				}
 
 				if (connect == true) {
-				    if (lconnection.size() <= configuration.connections && configuration.connections >= 0) {
+				    if (lconnection.size() < configuration.connections && configuration.connections >= 0) {
 					// Adds connection to connection list
 					Connection conexion = new Connection(socket);
 					lconnection.add(conexion);
@@ -112,6 +113,7 @@ public class ControllerListener_1 extends Controller {
 			    } finally {
 				mutex.releaseWrite();
 			    }
+			} catch (SocketTimeoutException exception) {
 			} catch (Exception exception) {
 			    disconnect();
 			    try {
@@ -127,7 +129,7 @@ public class ControllerListener_1 extends Controller {
 			    socket = serverSocket.accept();
 			    mutex.lockWrite();
 			    try {
-				if (lconnection.size() <= configuration.connections && configuration.connections >= 0) {
+				if (lconnection.size() < configuration.connections && configuration.connections >= 0) {
 				    // Adds connection to connection list
 				    Connection conexion = new Connection(socket);
 				    lconnection.add(conexion);
@@ -142,6 +144,7 @@ public class ControllerListener_1 extends Controller {
 			    } finally {
 				mutex.releaseWrite();
 			    }
+			} catch (SocketTimeoutException exception) {
 			} catch (Exception exception) {
 			    disconnect();
 			    try {
@@ -290,21 +293,21 @@ public class ControllerListener_1 extends Controller {
 	}
 
 	// reads the size of the object
-	byte[] parameterData = new byte[dis.readInt()];
+	int parameterLength = dis.readInt();
 
 	if (hblocked.containsKey(name)) {
 	    throw new Exception("BLOCKED");
 	}
 
-	// reads the object
-	dis.readFully(parameterData);
+	// reads the object, as far as it arrives
+	byte[] parameterData = dis.readNBytes(parameterLength);
 
 	// #BLOCK OLD CLIENTS
 	if (name.indexOf("10.136.") >= 0 && mask.length() > 2) {
 	    try {
 		// Process the received parameter, deserializing the
 		// parameter
-		Object objectParameter = Serialization.decompress(Class.forName(parameterClassName), parameterData);
+		Object objectParameter = Serialization.decompress(InteropParameters.class, parameterData);
 
 		InteropParameters parameters = (InteropParameters) objectParameter;
 
@@ -354,10 +357,10 @@ public class ControllerListener_1 extends Controller {
 	String parameterClassName = dis.readUTF();
 
 	// reads the size of the object
-	byte[] parameterData = new byte[dis.readInt()];
+	int parameterLength = dis.readInt();
 
-	// reads the object
-	dis.readFully(parameterData);
+	// reads the object, as far as it arrives
+	byte[] parameterData = dis.readNBytes(parameterLength);
 
 	// process the received data
 	listen(methodName, parameterClassName, parameterData, dos);
@@ -382,17 +385,18 @@ public class ControllerListener_1 extends Controller {
 	    Method method = null;
 
 	    if (parameterClassName.length() > 0) {
+		// Gets the method to invoke, of the parameter's class
+		Class<?> parameterClass = Class.forName(parameterClassName, false, ControllerListener_1.class.getClassLoader());
+		method = resolveMethod(methodName, parameterClass);
+
 		// Process the received parameter, deserializing the
 		// parameter
-		Object objectParameter = Serialization.decompress(Class.forName(parameterClassName), parameterData);
-
-		// Gets the method to invoke
-		method = implementation.getClass().getMethod(methodName, objectParameter.getClass());
+		Object objectParameter = Serialization.decompress(parameterClass, parameterData);
 
 		// Invoke method
 		result = method.invoke(implementation, objectParameter);
 	    } else {
-		method = implementation.getClass().getMethod(methodName);
+		method = resolveMethod(methodName);
 		result = method.invoke(implementation);
 	    }
 
@@ -424,7 +428,7 @@ public class ControllerListener_1 extends Controller {
 	    if (exception.getCause() instanceof SerializationException) {
 		cause = (SerializationException) exception.getCause();
 	    } else {
-		cause = (SerializationException) exception.getCause();
+		cause = new SerializationException(String.valueOf(exception.getCause()));
 	    }
 
 	    dos.writeUTF(methodName);
@@ -450,6 +454,17 @@ public class ControllerListener_1 extends Controller {
 	    exception.printStackTrace();
 	    throw new SerializationException(exception.getMessage());
 	}
+    }
+
+    /**
+     * Resolves a public method of the listener implementation, none of Object
+     */
+    private Method resolveMethod(String methodName, Class<?>... parameterTypes) throws NoSuchMethodException {
+	Method method = implementation.getClass().getMethod(methodName, parameterTypes);
+	if (method.getDeclaringClass() == Object.class) {
+	    throw new NoSuchMethodException(methodName);
+	}
+	return method;
     }
 
     /**

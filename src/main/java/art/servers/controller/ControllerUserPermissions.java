@@ -67,8 +67,11 @@ public class ControllerUserPermissions extends Controller {
 					User user = (User)Shared.model.getDeviceExternal(Licence.encrypt(username));
 					setUserPermission(username, (UserPermission) user.getDeviceConfiguration().permissions);
 				} catch (Exception exception) {
-					User user = (User)Shared.model.getDeviceExternal(username);
-					setUserPermission(username, (UserPermission) user.getDeviceConfiguration().permissions);
+					try {
+						User user = (User)Shared.model.getDeviceExternal(username);
+						setUserPermission(username, (UserPermission) user.getDeviceConfiguration().permissions);
+					} catch (Exception exception2) {
+					}
 				}
 			}
 		} catch (Exception exception) {

@@ -52,7 +52,9 @@ public class FactoryController extends Thread{
 					}
 						
 				}
-			}catch(Exception e) {}
+			}catch(Exception e) {
+				e.printStackTrace();
+			}
 			
 			try {
 				sleep(5000);
