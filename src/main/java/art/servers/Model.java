@@ -238,7 +238,7 @@ public abstract class Model {
 
       Class clazzInformation = Class.forName(this.deviceInformationClassName);
 
-      DeviceInformation[] ldeviceInformation = null;
+      DeviceInformation[] ldeviceInformation = new DeviceInformation[0];
 
       if ((new File(Shared.getApplicationName() + "." + this.filename + ".json")).exists()) {
         Class<?> clazzArray = Array.newInstance(clazzInformation, 0).getClass();
@@ -271,8 +271,7 @@ public abstract class Model {
     });
 
     if (Shared.restoreDevices == false) {
-      try {
-        FileOutputStream fos = new FileOutputStream(new File(Shared.getApplicationName() + "." + this.filename + ".database.json"));
+      try (FileOutputStream fos = new FileOutputStream(new File(Shared.getApplicationName() + "." + this.filename + ".database.json"))) {
 
         fos.write("[\n".getBytes());
 
@@ -285,9 +284,8 @@ public abstract class Model {
         }
 
         fos.write("]\n".getBytes());
-
-        fos.close();
       } catch (Exception exception) {
+        exception.printStackTrace();
       }
     }
 
@@ -477,10 +475,16 @@ public abstract class Model {
   }
 
   public Device getDevice(String classname, int number) {
-    for (Device device : this.ldevice) {
-      if (device.getClassName().equalsIgnoreCase(classname) && device.getDeviceInformation().number == number) {
-        return device;
+    this.mutexListDevices.lockRead();
+
+    try {
+      for (Device device : this.ldevice) {
+        if (device.getClassName().equalsIgnoreCase(classname) && device.getDeviceInformation().number == number) {
+          return device;
+        }
       }
+    } finally {
+      this.mutexListDevices.releaseRead();
     }
 
     return null;
@@ -678,7 +682,13 @@ public abstract class Model {
 
   public Device[] getDevicesNext(String identifier, long timestamp) throws Exception {
     if (identifier == null) {
-      return getDevicesWhen(timestamp);
+      List<Device> result = new ArrayList();
+
+      for (Device device : getDevices()) {
+        result.addAll(Arrays.asList(getDevicesNext(device.getIdentifier(), timestamp)));
+      }
+
+      return result.toArray(new Device[result.size()]);
     }
 
     String where = "type = '" + this.deviceClassName + "' AND timestamp > " + timestamp + " AND identifier = '" + escapeSql(identifier) + "' ORDER BY timestamp ASC limit 1";
@@ -790,6 +800,7 @@ public abstract class Model {
         Shared.controllerDatabase.timeless_updateOrAddObject(new DevicePersistenceTimeless(currentdevice));
       }
     } catch (Exception exception) {
+      Shared.println(Shared.getMessage("Model"), exception);
     } finally {
       getMutex(currentdevice).releaseWrite();
     }
@@ -841,6 +852,7 @@ public abstract class Model {
   }
 
   public void updateDevice(Device device, long timestamp) {
+    this.mutexListDevices.lockWrite();
     this.getMutex(device).lockWrite();
 
     try {
@@ -957,8 +969,10 @@ public abstract class Model {
         }
       }
     } catch (Exception exception) {
+      Shared.println(Shared.getMessage("Model"), exception);
     } finally {
       getMutex(device).releaseWrite();
+      this.mutexListDevices.releaseWrite();
     }
   }
 
@@ -1302,6 +1316,9 @@ public abstract class Model {
       }
 
       statement = persistenceDB.getPreparedStatement(command);
+      if (action != null) {
+        statement.setString(1, action);
+      }
 
       System.out.println("QUERY EVENTSCONTROLLER: " + command);
 
@@ -1345,6 +1362,10 @@ public abstract class Model {
 
       if (stack != null) {
         where += " AND (value->'trace'->'Stack'::text)='\"" + escapeSql(stack) + "\"'";
+      }
+
+      if (action != null) {
+        where += " AND value->'trace'->>'action' = ?";
       }
 
       if (service != null) {
@@ -2243,7 +2264,7 @@ public abstract class Model {
     return this.getMutex(device.getIdentifier());
   }
 
-  protected Mutex getMutex(String identifier) {
+  protected synchronized Mutex getMutex(String identifier) {
     Mutex mutex = this.mmutex.get(identifier);
 
     if (mutex == null) {

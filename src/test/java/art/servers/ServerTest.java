@@ -2,6 +2,7 @@ package art.servers;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import art.library.interop.serialization.Serialization;
 import art.library.model.devices.Device;
@@ -65,6 +66,26 @@ class ServerTest {
 		Model model = new Model(Shared.configuration, "devices", Device.class.getName(), DeviceInformation.class.getName()) {};
 		assertEquals("Restored", model.getDevice("d2").information.name);
 		assertArrayEquals(new String[] { "d1", "d2" }, identifiers(model.getDevices()));
+	}
+
+	@Test
+	void aModelWithoutItsDevicesFileStartsEmptyAndAddsADeviceAfterItsReaders() throws Exception {
+		Shared.restoreDevices = false;
+		Model model = new Model(Shared.configuration, "none", Device.class.getName(), DeviceInformation.class.getName()) {};
+		assertEquals(0, model.getDevices().length);
+		Device device = new Device("n1");
+		device.information = new DeviceInformation();
+		Thread update = new Thread(() -> model.updateDevice(device));
+		model.mutexListDevices.lockRead();
+		try {
+			update.start();
+			update.join(500);
+			assertTrue(update.isAlive());
+		} finally {
+			model.mutexListDevices.releaseRead();
+		}
+		update.join();
+		assertArrayEquals(new String[] { "n1" }, identifiers(model.getDevices()));
 	}
 
 	@Test
