@@ -285,11 +285,11 @@ public class ControllerListener  extends Controller {
 				Method method = null;
 				if (parameterClassName.length() > 0) {
 					Class<?> parameterClass = Class.forName(parameterClassName, false, ControllerListener.class.getClassLoader());
-					method = resolveMethod(methodName, parameterClass);
+					method = resolveMethod(implementation, methodName, parameterClass);
 					Object objectParameter = Serialization.decompress(parameterClass, parameterData);
 					result = method.invoke(implementation, objectParameter);
 				} else {
-					method = resolveMethod(methodName);
+					method = resolveMethod(implementation, methodName);
 					result = method.invoke(implementation);
 				}
 				if (result != null) {
@@ -341,21 +341,22 @@ public class ControllerListener  extends Controller {
 
 			return res;
 		}
+	}
 
-		/**
-		 * Resolve a public method of the listener implementation
-		 * @param methodName
-		 * @param parameterTypes
-		 * @return method
-		 * @throws NoSuchMethodException
-		 */
-		private Method resolveMethod(String methodName, Class<?>... parameterTypes) throws NoSuchMethodException {
-			Method method = implementation.getClass().getMethod(methodName, parameterTypes);
-			if (method.getDeclaringClass() == Object.class) {
-				throw new NoSuchMethodException(methodName);
-			}
-			return method;
+	/**
+	 * Resolve a public method of the listener implementation, none of Object
+	 * @param implementation
+	 * @param methodName
+	 * @param parameterTypes
+	 * @return method
+	 * @throws NoSuchMethodException
+	 */
+	static Method resolveMethod(ListenerImplementation implementation, String methodName, Class<?>... parameterTypes) throws NoSuchMethodException {
+		Method method = implementation.getClass().getMethod(methodName, parameterTypes);
+		if (method.getDeclaringClass() == Object.class) {
+			throw new NoSuchMethodException(methodName);
 		}
+		return method;
 	}
 	
 	/**

@@ -387,7 +387,7 @@ public class ControllerListener_1 extends Controller {
 	    if (parameterClassName.length() > 0) {
 		// Gets the method to invoke, of the parameter's class
 		Class<?> parameterClass = Class.forName(parameterClassName, false, ControllerListener_1.class.getClassLoader());
-		method = resolveMethod(methodName, parameterClass);
+		method = ControllerListener.resolveMethod(implementation, methodName, parameterClass);
 
 		// Process the received parameter, deserializing the
 		// parameter
@@ -396,7 +396,7 @@ public class ControllerListener_1 extends Controller {
 		// Invoke method
 		result = method.invoke(implementation, objectParameter);
 	    } else {
-		method = resolveMethod(methodName);
+		method = ControllerListener.resolveMethod(implementation, methodName);
 		result = method.invoke(implementation);
 	    }
 
@@ -454,17 +454,6 @@ public class ControllerListener_1 extends Controller {
 	    exception.printStackTrace();
 	    throw new SerializationException(exception.getMessage());
 	}
-    }
-
-    /**
-     * Resolves a public method of the listener implementation, none of Object
-     */
-    private Method resolveMethod(String methodName, Class<?>... parameterTypes) throws NoSuchMethodException {
-	Method method = implementation.getClass().getMethod(methodName, parameterTypes);
-	if (method.getDeclaringClass() == Object.class) {
-	    throw new NoSuchMethodException(methodName);
-	}
-	return method;
     }
 
     /**
