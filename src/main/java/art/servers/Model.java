@@ -1086,6 +1086,7 @@ public abstract class Model {
     int errors = 0;
 
     for (String identifier : lidentifier) {
+      mutexListDevices.lockWrite();
       getMutex(identifier).lockWrite();
 
       try {
@@ -1100,6 +1101,7 @@ public abstract class Model {
         errors++;
       } finally {
         getMutex(identifier).releaseWrite();
+        mutexListDevices.releaseWrite();
       }
     }
 

@@ -1,6 +1,7 @@
 package art.servers;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -76,6 +77,31 @@ class DatabaseTest {
 		model.deleteDevices(new String[] { "h1" });
 		assertFalse(model.existsDevice("h1"));
 		assertThrows(Exception.class, () -> model.getDeviceExternal("h1"));
+	}
+
+	@Test
+	void anUpdateAndADeleteOfTheSameDeviceBothEnd() throws Exception {
+		Model model = restart();
+		model.addDevices(new DeviceInformation[] { information("h2", "First", 11) });
+		Device device = (Device) Serialization.clone(model.getDevice("h2"));
+		device.information.name = "Second";
+		Thread update = new Thread(() -> model.updateDevice(new Device[] { device }));
+		Thread delete = new Thread(() -> assertDoesNotThrow(() -> model.deleteDevices(new String[] { "h2" })));
+		model.mutexListDevices.lockRead();
+		try {
+			for (Thread thread : new Thread[] { update, delete }) {
+				thread.start();
+				while (thread.getState() != Thread.State.WAITING) {
+					Thread.sleep(10);
+				}
+			}
+		} finally {
+			model.mutexListDevices.releaseRead();
+		}
+		update.join(5000);
+		delete.join(5000);
+		assertFalse(update.isAlive() || delete.isAlive());
+		assertFalse(model.existsDevice("h2"));
 	}
 
 	@Test
