@@ -314,6 +314,7 @@ public class ControllerListener  extends Controller {
 						dos.flush();						
 					}
 				}
+				res = true;
 			} catch (InvocationTargetException e) {
 				SerializationException exception = null;
 				if (e.getCause() instanceof SerializationException) {
