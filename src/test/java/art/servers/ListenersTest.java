@@ -13,6 +13,8 @@ import art.library.model.devices.DevicePersistenceTimeless;
 import art.library.model.devices.user.User;
 import art.library.model.devices.user.UserConfiguration;
 import art.library.model.devices.user.UserPermission;
+import art.servers.configuration.ConfigurationListener;
+import art.servers.controller.ControllerListener_1;
 import art.servers.controller.ListenerImplementation;
 
 import java.io.DataInputStream;
@@ -35,6 +37,12 @@ class ListenersTest {
 
 	static final HttpClient client = HttpClient.newHttpClient();
 
+	/**
+	 * The older form of the TCP listener, which the start does not make
+	 */
+	static ControllerListener_1 listener1;
+	static int listener1Port;
+
 	@BeforeAll
 	static void start() throws Exception {
 		TestServer.start("listeners", true, "");
@@ -45,6 +53,9 @@ class ListenersTest {
 		configuration.permissions.permissions.put("devices", true);
 		user.configuration = configuration;
 		Shared.controllerDatabase.timeless_updateOrAddObject(new DevicePersistenceTimeless(user));
+		ConfigurationListener configuration1 = new ConfigurationListener();
+		configuration1.port = listener1Port = TestServer.freePort();
+		listener1 = new ControllerListener_1(configuration1);
 	}
 
 	/**
@@ -142,18 +153,37 @@ class ListenersTest {
 	@Test
 	void tcpListenersCallOnlyTheImplementationAndAnswerItsErrors() throws Exception {
 		String error = SerializationException.class.getName();
-		for (int port : new int[] { TestServer.listenerPort, TestServer.listenerRTZPort }) {
+		int[] ports = { TestServer.listenerPort, TestServer.listenerRTZPort, listener1Port };
+		for (int port : ports) {
 			assertArrayEquals(new String[] { error, "Method does not exists" }, callError(port, "toString", "", null));
 		}
 		try {
 			Shared.controllerListener.setListenerImplementation(new FailingImplementation());
 			Shared.controllerListenerRTZ.setListenerImplementation(new FailingImplementation());
-			for (int port : new int[] { TestServer.listenerPort, TestServer.listenerRTZPort }) {
+			listener1.setListenerImplementation(new FailingImplementation());
+			for (int port : ports) {
 				assertArrayEquals(new String[] { error, "java.lang.IllegalStateException: Not ready" }, callError(port, "get", InteropParameters.class.getName(), getDevices(true)));
 			}
 		} finally {
 			Shared.controllerListener.setListenerImplementation(new ListenerImplementation());
 			Shared.controllerListenerRTZ.setListenerImplementation(new ListenerImplementation());
+			listener1.setListenerImplementation(new ListenerImplementation());
+		}
+	}
+
+	@Test
+	void tcpListenerReadsOnlyTheParameterBytesThatArrive() throws Exception {
+		try (Socket connection = connect(TestServer.listenerPort, "127.0.0.1")) {
+			connection.setSoTimeout(5000);
+			DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
+			dos.writeUTF("get");
+			dos.writeUTF(InteropParameters.class.getName());
+			dos.writeInt(Integer.MAX_VALUE);
+			dos.write(Serialization.compress(getDevices(true)));
+			connection.shutdownOutput();
+			DataInputStream dis = new DataInputStream(connection.getInputStream());
+			assertEquals("get", dis.readUTF());
+			assertEquals(InteropResponse.class.getName(), dis.readUTF());
 		}
 	}
 

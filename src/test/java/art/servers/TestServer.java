@@ -68,7 +68,7 @@ public class TestServer {
 		return "{\"url\": \"" + POSTGRESQL + "art_test_" + name + "\", \"user\": \"postgres\", \"password\": \"\"}";
 	}
 
-	private static int freePort() throws Exception {
+	static int freePort() throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}
