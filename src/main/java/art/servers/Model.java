@@ -1218,7 +1218,7 @@ public abstract class Model {
       resultset = statement.executeQuery();
 
       while (resultset.next()) {
-        traces.add((Trace) ((TracePersistance) Serialization.deserialize(TracePersistance.class, resultset.getString(1))).trace);
+        traces.add(((TracePersistance) Serialization.deserialize(TracePersistance.class, resultset.getString(1))).trace);
       }
     } finally {
       try {
@@ -1264,7 +1264,7 @@ public abstract class Model {
       resultset = statement.executeQuery();
 
       while (resultset.next()) {
-        traces.add((Trace) ((TracePersistance) Serialization.deserialize(TracePersistance.class, resultset.getString(1))).trace);
+        traces.add(((TracePersistance) Serialization.deserialize(TracePersistance.class, resultset.getString(1))).trace);
       }
     } finally {
       try {
@@ -1330,12 +1330,12 @@ public abstract class Model {
         TracePersistance tracePersistance = (TracePersistance) Serialization.deserialize(TracePersistance.class, resultset.getString(1));
 
         if (tracePersistance.trace != null) {
-          result.traces.add((Trace) tracePersistance.trace);
+          result.traces.add(tracePersistance.trace);
         } else {
           Trace trace = (Trace) Serialization.deserialize(Trace.class, resultset.getString(1));
 
           if (trace != null) {
-            result.traces.add((Trace) trace);
+            result.traces.add(trace);
           }
         }
       }
@@ -1450,12 +1450,12 @@ public abstract class Model {
         TracePersistance tracePersistance = (TracePersistance) Serialization.deserialize(TracePersistance.class, resultset.getString(1));
 
         if (tracePersistance.trace != null) {
-          result.traces.add((Trace) tracePersistance.trace);
+          result.traces.add(tracePersistance.trace);
         } else {
           Trace trace = (Trace) Serialization.deserialize(Trace.class, resultset.getString(1));
 
           if (trace != null) {
-            result.traces.add((Trace) trace);
+            result.traces.add(trace);
           }
         }
       }
@@ -1555,7 +1555,7 @@ public abstract class Model {
       resultset = statement.executeQuery();
 
       while (resultset.next()) {
-        traceresult.traces.add((Trace) ((TracePersistance) Serialization.deserialize(TracePersistance.class, resultset.getString(1))).trace);
+        traceresult.traces.add(((TracePersistance) Serialization.deserialize(TracePersistance.class, resultset.getString(1))).trace);
       }
 
       statement.close();
@@ -1625,7 +1625,7 @@ public abstract class Model {
       resultset = statement.executeQuery();
 
       while (resultset.next()) {
-        traces.add((Trace) ((TracePersistance) Serialization.deserialize(TracePersistance.class, resultset.getString(1))).trace);
+        traces.add(((TracePersistance) Serialization.deserialize(TracePersistance.class, resultset.getString(1))).trace);
       }
     } finally {
       try {
@@ -1691,7 +1691,7 @@ public abstract class Model {
       while (resultset.next()) {
         EventTrolley eventTrolley = (EventTrolley) Serialization.deserialize(EventTrolley.class, resultset.getString(1));
 
-        result.events.add((EventTrolley) eventTrolley);
+        result.events.add(eventTrolley);
       }
     } finally {
       try {
@@ -1727,7 +1727,7 @@ public abstract class Model {
       if (result.controllers != null && result.controllers.size() > 0) {
         String or = "";
         for (int i = 0; i < result.controllers.size(); i++) {
-          or += " controller='" + escapeSql((String) result.controllers.get(i)) + "' ";
+          or += " controller='" + escapeSql(result.controllers.get(i)) + "' ";
 
           if (i < result.controllers.size() - 1) {
             or += " OR ";

@@ -288,9 +288,9 @@ public class Shared {
     public static <T> T getDeviceController(String identifier) throws ServerException {
         try {
             for (Controller controller : Shared.lcontroller) {
-                if (controller instanceof art.servers.controller.ControllerDevice) {
+                if (controller instanceof ControllerDevice) {
                     ControllerDevice controllerDevice = (ControllerDevice) controller;
-                    if (identifier.equals(((Device) controllerDevice.getDevice()).getIdentifier())) {
+                    if (identifier.equals(controllerDevice.getDevice().getIdentifier())) {
                         return (T) controller;
                     }
                 }
@@ -314,9 +314,9 @@ public class Shared {
     public static <T> T getDeviceController(String classname, int number) throws ServerException {
         try {
             for (Controller controller : Shared.lcontroller) {
-                if (controller instanceof art.servers.controller.ControllerDevice) {
+                if (controller instanceof ControllerDevice) {
                     ControllerDevice controllerDevice = (ControllerDevice) controller;
-                    Device device = (Device) controllerDevice.getDevice();
+                    Device device = controllerDevice.getDevice();
                     if (device.getClassName().equalsIgnoreCase(classname) && device.getDeviceInformation() != null && device.getDeviceInformation().number == number) {
                         return (T) controller;
                     }
@@ -339,7 +339,7 @@ public class Shared {
         List<ControllerDevice> result = new ArrayList<>();
         try {
             for (Controller controller : Shared.lcontroller) {
-                if (controller instanceof art.servers.controller.ControllerDevice) {
+                if (controller instanceof ControllerDevice) {
                     result.add((ControllerDevice) controller);
                 }
             }
@@ -370,9 +370,9 @@ public class Shared {
     public static boolean existsDeviceController(String identifier) {
         try {
             for (Controller controller : Shared.lcontroller) {
-                if (controller instanceof art.servers.controller.ControllerDevice) {
+                if (controller instanceof ControllerDevice) {
                     ControllerDevice controllerDevice = (ControllerDevice) controller;
-                    if (((Device) controllerDevice.getDevice()).getIdentifier().equals(identifier)) {
+                    if (controllerDevice.getDevice().getIdentifier().equals(identifier)) {
                         return true;
                     }
                 }

@@ -98,8 +98,7 @@ public class ControllerListener  extends Controller {
 			} else {
 				mutex.lockRead();
 				try {
-					for (Object object : lconnection) {
-						Connection conexion = (Connection)object;
+					for (Connection conexion : lconnection) {
 						conexion.interrupt();
 					}
 				} finally {
@@ -368,9 +367,8 @@ public class ControllerListener  extends Controller {
 		int result = 0;
 		mutex.lockRead();
 		try {
-			for (Object object : lconnection) {
+			for (Connection conexion : lconnection) {
 				try {
-					Connection conexion = (Connection)object;
 					if (conexion.address.equals(address)) {
 						result++;
 					}

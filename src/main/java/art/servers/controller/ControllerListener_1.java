@@ -468,9 +468,8 @@ public class ControllerListener_1 extends Controller {
 
 	mutex.lockRead();
 	try {
-	    for (Object object : lconnection) {
+	    for (Connection conexion : lconnection) {
 		try {
-		    Connection conexion = (Connection) object;
 		    if (conexion.address.equals(address)) {
 			result++;
 		    }

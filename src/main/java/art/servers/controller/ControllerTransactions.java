@@ -51,7 +51,7 @@ public class ControllerTransactions extends Controller {
 				}
 				return new InteropResponse(model.getDevices((String) parameters.getParameterValue("identifier"), value(parameters, "timestamp", Long.class, 0L)));
 			case "getDevice":
-				return new InteropResponse((Object) model.getDevice((String) parameters.getParameterValue("identifier")));
+				return new InteropResponse(model.getDevice((String) parameters.getParameterValue("identifier")));
 			case "getGroups":
 				return new InteropResponse(model.getGroups().toArray());
 			case "getDevicesHistorical":
@@ -63,7 +63,7 @@ public class ControllerTransactions extends Controller {
 			case "getDevicesExternal":
 				return new InteropResponse(model.getDevicesExternal((String) parameters.getParameterValue("type")));
 			case "getDeviceExternal":
-				return new InteropResponse((Object) model.getDeviceExternal((String) parameters.getParameterValue("identifier")));
+				return new InteropResponse(model.getDeviceExternal((String) parameters.getParameterValue("identifier")));
 			case "getSymbols":
 				return new InteropResponse(model.getSymbols(value(parameters, "timestamp", Long.class, 0L)));
 			case "getSymbolsNames":
@@ -84,7 +84,7 @@ public class ControllerTransactions extends Controller {
 				}
 				return new InteropResponse(model.getApplication(value(parameters, "timestamp", Long.class, 0L)));
 			case "getApplicationService":
-				return new InteropResponse((Object) model.getApplicationService((String) parameters.getParameterValue("service")));
+				return new InteropResponse(model.getApplicationService((String) parameters.getParameterValue("service")));
 			case "getActions":
 				List<DeviceAction> actions = model.getActions(value(parameters, "timestamp1", Long.class, 0L), value(parameters, "timestamp2", Long.class, Long.MAX_VALUE));
 				return new InteropResponse(actions == null ? new Object[0] : actions.toArray());

@@ -65,11 +65,11 @@ public class ControllerUserPermissions extends Controller {
 			for (String username : getUsernames()) {
 				try {
 					User user = (User)Shared.model.getDeviceExternal(Licence.encrypt(username));
-					setUserPermission(username, (UserPermission) user.getDeviceConfiguration().permissions);
+					setUserPermission(username, user.getDeviceConfiguration().permissions);
 				} catch (Exception exception) {
 					try {
 						User user = (User)Shared.model.getDeviceExternal(username);
-						setUserPermission(username, (UserPermission) user.getDeviceConfiguration().permissions);
+						setUserPermission(username, user.getDeviceConfiguration().permissions);
 					} catch (Exception exception2) {
 					}
 				}
@@ -88,18 +88,18 @@ public class ControllerUserPermissions extends Controller {
 		UserPermission permission = null;
 		
 		mutexUserPermissions.lockRead();
-		permission = (UserPermission) permissions.get(username);
+		permission = permissions.get(username);
 		mutexUserPermissions.releaseRead();
 		
 		try {
 			if (permission == null) {
 				try {
 					User user = (User)Shared.model.getDeviceExternal(Licence.encrypt(username));
-					permission = (UserPermission) user.getDeviceConfiguration().permissions;
+					permission = user.getDeviceConfiguration().permissions;
 					setUserPermission(username, permission);
 				} catch (Exception exception) {
 					User user = (User)Shared.model.getDeviceExternal(username);
-					permission = (UserPermission) user.getDeviceConfiguration().permissions;
+					permission = user.getDeviceConfiguration().permissions;
 					setUserPermission(username, permission);
 				}
 			}
@@ -121,18 +121,18 @@ public class ControllerUserPermissions extends Controller {
 		UserPermission permission = null;
 		
 		mutexUserPermissions.lockRead();
-		permission = (UserPermission) permissions.get(username);
+		permission = permissions.get(username);
 		mutexUserPermissions.releaseRead();
 		
 		try {
 			if (permission == null) {
 				try {
 					User user = (User)Shared.model.getDeviceExternal(Licence.encrypt(username));
-					permission = (UserPermission) user.getDeviceConfiguration().permissions;
+					permission = user.getDeviceConfiguration().permissions;
 					setUserPermission(username, permission);
 				} catch (Exception exception) {
 					User user = (User)Shared.model.getDeviceExternal(username);
-					permission = (UserPermission) user.getDeviceConfiguration().permissions;
+					permission = user.getDeviceConfiguration().permissions;
 					setUserPermission(username, permission);
 				}
 			}

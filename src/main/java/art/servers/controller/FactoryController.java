@@ -38,7 +38,7 @@ public class FactoryController extends Thread{
 					
 					if(controller instanceof ControllerDevice) {
 						
-						Device device =  ((Device)((ControllerDevice)controller).getDevice());
+						Device device =  ((ControllerDevice)controller).getDevice();
 						
 						if(!Shared.model.existsDevice(device.getIdentifier())) {
 							
@@ -92,7 +92,7 @@ public class FactoryController extends Thread{
 			Shared.lcontroller.remove(controller);
 			
 			if(Shared.window != null){
-				Device device = ((Device)controller.getDevice());
+				Device device = controller.getDevice();
 				Shared.window.getArticPanel().removeTab(Shared.getMessage(device.information.name));
 			}
 			

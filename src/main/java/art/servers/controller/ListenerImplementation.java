@@ -64,7 +64,7 @@ public class ListenerImplementation {
 	public InteropResponse login(InteropParameters parameters, String type, String address) throws SerializationException {
 		HttpAuthentication authentication = login((String) parameters.getParameterValue("username"), (String) parameters.getParameterValue("password"), address);
 		if (!type.equalsIgnoreCase("text")) {
-			return new InteropResponse((Object) authentication);
+			return new InteropResponse(authentication);
 		}
 		try {
 			InteropResponse response = new InteropResponse(authentication.getHttpToken().token);
