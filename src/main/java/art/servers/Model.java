@@ -298,11 +298,9 @@ public abstract class Model {
     long timestamp = System.currentTimeMillis();
 
     if (device == null) {
-      Constructor<?> constructor = clazzDevice.getConstructor(new Class[]{String.class});
+      Constructor<?> constructor = clazzDevice.getConstructor(String.class);
 
-      Object object = constructor.newInstance(new Object[]{information.getIdentifier()});
-
-      device = (Device) object;
+      device = (Device) constructor.newInstance(information.getIdentifier());
 
       device.information = information;
 
@@ -2247,9 +2245,7 @@ public abstract class Model {
       result = Shared.controllerDatabase.getHistoricalPersistance().get(0).executeQuery(command);
       result.next();
 
-      long timestamp = result.getLong(1);
-
-      return timestamp;
+      return result.getLong(1);
     } catch (Exception exception) {
     } finally {
       try {

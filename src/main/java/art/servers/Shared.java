@@ -399,14 +399,9 @@ public class Shared {
 
             }
             try {
-                try {
-                    SMTP smtp = new SMTP(configuration);
-                    smtp.send(message);
-                } catch (Exception exception) {
-                    result = false;
-                }
-            } catch (Exception e) {
-
+                new SMTP(configuration).send(message);
+            } catch (Exception exception) {
+                result = false;
             }
         }
         return result;

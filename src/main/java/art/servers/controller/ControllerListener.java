@@ -190,8 +190,6 @@ public class ControllerListener  extends Controller {
 			 			if (!res && configuration.sleepTime > 0) {
 			 				sleep(configuration.sleepTime);
 			 			}
-			 		} catch (Exception e) {
-			 			throw e;
 					} finally {
 						try {
 							sleep(100);
@@ -247,8 +245,7 @@ public class ControllerListener  extends Controller {
 			try {
 				Class<?> parameterClass = Class.forName(parameterClassName, false, ControllerListener.class.getClassLoader());
 				if (InteropParameters.class.isAssignableFrom(parameterClass)) {
-					Object objectParameter = Serialization.decompress(parameterClass, parameterData);
-					InteropParameters parameters = (InteropParameters)objectParameter;
+					InteropParameters parameters = (InteropParameters) Serialization.decompress(parameterClass, parameterData);
 					String service = (String)parameters.getParameterValue("service");
 					if (service.indexOf("transactions")>=0 && parameters.getParameterValue("version") == null) {
 						hblocked.put(name, name);
@@ -302,7 +299,6 @@ public class ControllerListener  extends Controller {
 					if (method.getReturnType() == void.class) {
 						dos.writeUTF(methodName);
 						dos.writeUTF(void.class.getName());
-						Serialization.compress(result);
 						dos.writeInt(0);
 						dos.flush();
 					} else {

@@ -331,12 +331,7 @@ public class ControllerListenerHttp extends Controller {
 	        parameters.addParameter(new InteropParameter("language", language));
 	        parameters.addParameter(new InteropParameter("token", token));
 	        InteropResponse response =  Shared.controllerTransactions.set(parameters);
-	        Object[] values = response.getValue();
-	        boolean result = ((Boolean)values[0]).booleanValue();
-	        if (result == false){
-	        	return false;
-	        }
-	        return true;
+	        return (Boolean) response.getValue()[0];
 		} catch (Exception exception) {
         	return false;
 		}

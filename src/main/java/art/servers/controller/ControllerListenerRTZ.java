@@ -178,8 +178,6 @@ public class ControllerListenerRTZ extends Controller {
 			listen(address, dis, dos);
 			lastMessage = System.currentTimeMillis();
 		    } catch (SocketTimeoutException exception) {
-		    } catch (Exception exception) {
-			throw exception;
 		    } finally {
 			try {
 			    sleep(500);
@@ -312,7 +310,6 @@ public class ControllerListenerRTZ extends Controller {
 		} else if (method.getReturnType() == void.class) {
 		    dos.writeUTF(methodName);
 		    dos.writeUTF(void.class.getName());
-		    Serialization.compress(result);
 		    dos.writeInt(0);
 		    dos.flush();
 		} else {

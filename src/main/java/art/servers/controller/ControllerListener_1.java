@@ -307,9 +307,7 @@ public class ControllerListener_1 extends Controller {
 	    try {
 		// Process the received parameter, deserializing the
 		// parameter
-		Object objectParameter = Serialization.decompress(InteropParameters.class, parameterData);
-
-		InteropParameters parameters = (InteropParameters) objectParameter;
+		InteropParameters parameters = (InteropParameters) Serialization.decompress(InteropParameters.class, parameterData);
 
 		String service = (String) parameters.getParameterValue("service");
 
@@ -411,7 +409,6 @@ public class ControllerListener_1 extends Controller {
 	    } else if (method.getReturnType() == void.class) {
 		dos.writeUTF(methodName);
 		dos.writeUTF(void.class.getName());
-		Serialization.compress(result);
 		dos.writeInt(0);
 		dos.flush();
 	    } else {
