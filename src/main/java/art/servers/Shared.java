@@ -549,7 +549,7 @@ public class Shared {
      */
     public static void println(String service, String message) {
         try {
-            Shared.controllerListenerDEBUG.println(new Note(1, service + " | " + message), false);
+            Shared.controllerListenerDEBUG.println(new Note(Trace.INFORMATION, service + " | " + message), false);
         } catch (Exception e) {
 
         }
@@ -563,7 +563,7 @@ public class Shared {
      */
     public static void println(String service, Exception exception) {
         try {
-            Shared.controllerListenerDEBUG.println(new Note(3, service + " | " + exception.toString()), false);
+            Shared.controllerListenerDEBUG.println(new Note(Trace.ERROR, service + " | " + exception.toString()), false);
         } catch (Exception e) {
 
         }
@@ -577,7 +577,7 @@ public class Shared {
      */
     public static void printerr(String service, String message) {
         try {
-            Shared.controllerListenerDEBUG.println(new Note(3, service + " | " + message), false);
+            Shared.controllerListenerDEBUG.println(new Note(Trace.ERROR, service + " | " + message), false);
         } catch (Exception e) {
 
         }
@@ -593,7 +593,7 @@ public class Shared {
         try {
             StringWriter sw = new StringWriter();
             exception.printStackTrace(new PrintWriter(sw));
-            Shared.controllerListenerDEBUG.println(new Note(3, service + " | " + sw.toString()), false);
+            Shared.controllerListenerDEBUG.println(new Note(Trace.ERROR, service + " | " + sw.toString()), false);
         } catch (Exception e) {
 
         }
@@ -607,7 +607,7 @@ public class Shared {
      */
     public static void printcorrect(String service, String message) {
         try {
-            Shared.controllerListenerDEBUG.println(new Note(4, service + " | " + message), false);
+            Shared.controllerListenerDEBUG.println(new Note(Trace.SUCCESS, service + " | " + message), false);
         } catch (Exception e) {
 
         }
@@ -621,7 +621,7 @@ public class Shared {
      */
     public static void printwarning(String service, String message) {
         try {
-            Shared.controllerListenerDEBUG.println(new Note(2, service + " | " + message), false);
+            Shared.controllerListenerDEBUG.println(new Note(Trace.WARNING, service + " | " + message), false);
         } catch (Exception e) {
 
         }
@@ -697,7 +697,7 @@ public class Shared {
      */
     public static Trace traceSuccess(String service, String action) {
         Trace trace = Shared.traceInformation(service, action);
-        trace.type = 4;
+        trace.type = Trace.SUCCESS;
         return trace;
     }
 
@@ -710,7 +710,7 @@ public class Shared {
      */
     public static Trace traceSuccess(String service, String action, String resource) {
         Trace trace = Shared.traceInformation(service, action, resource);
-        trace.type = 4;
+        trace.type = Trace.SUCCESS;
         return trace;
     }
 
@@ -723,7 +723,7 @@ public class Shared {
      */
     public static Trace traceSuccess(String service, String action, HttpAuthentication authentication, String language) {
         Trace trace = Shared.traceInformation(service, action, authentication, language);
-        trace.type = 4;
+        trace.type = Trace.SUCCESS;
         return trace;
     }
 
@@ -737,7 +737,7 @@ public class Shared {
      */
     public static Trace traceSuccess(String service, String action, String resource, HttpAuthentication authentication, String language) {
         Trace trace = Shared.traceInformation(service, action, resource, authentication, language);
-        trace.type = 4;
+        trace.type = Trace.SUCCESS;
         return trace;
     }
 
