@@ -265,8 +265,8 @@ public abstract class Model {
     }
 
     Collections.sort(this.ldevice, new Comparator<Device>() {
-      public int compare(Device tn1, Device tn2) {
-        return Integer.valueOf(tn1.information.number).compareTo(Integer.valueOf(tn2.information.number));
+      public int compare(Device device1, Device device2) {
+        return Integer.valueOf(device1.information.number).compareTo(Integer.valueOf(device2.information.number));
       }
     });
 
@@ -357,8 +357,8 @@ public abstract class Model {
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
 
-            SimpleDateFormat formato1 = new SimpleDateFormat("yyyy_MM");
-            String tablename = "devices_" + formato1.format(calendar.getTimeInMillis());
+            SimpleDateFormat format = new SimpleDateFormat("yyyy_MM");
+            String tablename = "devices_" + format.format(calendar.getTimeInMillis());
 
             long startdate = calendar.getTimeInMillis();
             calendar.add(Calendar.MONTH, 1);
@@ -404,8 +404,8 @@ public abstract class Model {
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
 
-            SimpleDateFormat formato1 = new SimpleDateFormat("yyyy_MM");
-            String tablename = "devices_" + formato1.format(calendar.getTimeInMillis());
+            SimpleDateFormat format = new SimpleDateFormat("yyyy_MM");
+            String tablename = "devices_" + format.format(calendar.getTimeInMillis());
 
             long startdate = calendar.getTimeInMillis();
             calendar.add(Calendar.MONTH, 1);
@@ -451,8 +451,8 @@ public abstract class Model {
       }
 
       Collections.sort(this.ldevice, new Comparator<Device>() {
-        public int compare(Device tn1, Device tn2) {
-          return Integer.valueOf(tn1.information.number).compareTo(Integer.valueOf(tn2.information.number));
+        public int compare(Device device1, Device device2) {
+          return Integer.valueOf(device1.information.number).compareTo(Integer.valueOf(device2.information.number));
         }
       });
     } finally {
@@ -652,8 +652,8 @@ public abstract class Model {
     List<Device> result = DevicePersistenceHistorical.getDevices(Shared.controllerDatabase.historical_getObject(DevicePersistenceHistorical.class.getName(), where));
 
     Collections.sort(result, new Comparator<Device>() {
-      public int compare(Device tn1, Device tn2) {
-        return Integer.valueOf(tn1.information.number).compareTo(Integer.valueOf(tn2.information.number));
+      public int compare(Device device1, Device device2) {
+        return Integer.valueOf(device1.information.number).compareTo(Integer.valueOf(device2.information.number));
       }
     });
 
@@ -670,8 +670,8 @@ public abstract class Model {
     List<Device> result = DevicePersistenceHistorical.getDevices(Shared.controllerDatabase.historical_getObject(DevicePersistenceHistorical.class.getName(), where));
 
     Collections.sort(result, new Comparator<Device>() {
-      public int compare(Device tn1, Device tn2) {
-        return Integer.valueOf(tn1.information.number).compareTo(Integer.valueOf(tn2.information.number));
+      public int compare(Device device1, Device device2) {
+        return Integer.valueOf(device1.information.number).compareTo(Integer.valueOf(device2.information.number));
       }
     });
 
@@ -694,8 +694,8 @@ public abstract class Model {
     List<Device> result = DevicePersistenceHistorical.getDevices(Shared.controllerDatabase.historical_getObject(DevicePersistenceHistorical.class.getName(), where));
 
     Collections.sort(result, new Comparator<Device>() {
-      public int compare(Device tn1, Device tn2) {
-        return Integer.valueOf(tn1.information.number).compareTo(Integer.valueOf(tn2.information.number));
+      public int compare(Device device1, Device device2) {
+        return Integer.valueOf(device1.information.number).compareTo(Integer.valueOf(device2.information.number));
       }
     });
 
@@ -710,8 +710,8 @@ public abstract class Model {
     }
 
     Collections.sort(result, new Comparator<Device>() {
-      public int compare(Device tn1, Device tn2) {
-        return Integer.valueOf(tn1.information.number).compareTo(Integer.valueOf(tn2.information.number));
+      public int compare(Device device1, Device device2) {
+        return Integer.valueOf(device1.information.number).compareTo(Integer.valueOf(device2.information.number));
       }
     });
 
@@ -741,8 +741,8 @@ public abstract class Model {
       List<Device> result = DevicePersistenceTimeless.getDevices(Shared.controllerDatabase.timeless_getObject(DevicePersistenceTimeless.class.getName(), where));
 
       Collections.sort(result, new Comparator<Device>() {
-        public int compare(Device tn1, Device tn2) {
-          return Integer.valueOf(tn1.information.number).compareTo(Integer.valueOf(tn2.information.number));
+        public int compare(Device device1, Device device2) {
+          return Integer.valueOf(device1.information.number).compareTo(Integer.valueOf(device2.information.number));
         }
       });
 
@@ -817,8 +817,8 @@ public abstract class Model {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
 
-        SimpleDateFormat formato1 = new SimpleDateFormat("yyyy_MM");
-        String tablename = "devices_" + formato1.format(calendar.getTimeInMillis());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy_MM");
+        String tablename = "devices_" + format.format(calendar.getTimeInMillis());
 
         long startdate = calendar.getTimeInMillis();
         calendar.add(Calendar.MONTH, 1);
@@ -896,8 +896,8 @@ public abstract class Model {
               calendar.set(Calendar.SECOND, 0);
               calendar.set(Calendar.MILLISECOND, 0);
 
-              SimpleDateFormat formato1 = new SimpleDateFormat("yyyy_MM");
-              String tablename = "devices_" + formato1.format(calendar.getTimeInMillis());
+              SimpleDateFormat format = new SimpleDateFormat("yyyy_MM");
+              String tablename = "devices_" + format.format(calendar.getTimeInMillis());
 
               long startdate = calendar.getTimeInMillis();
               calendar.add(Calendar.MONTH, 1);
@@ -940,8 +940,8 @@ public abstract class Model {
                 calendar.set(Calendar.SECOND, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
 
-                SimpleDateFormat formato1 = new SimpleDateFormat("yyyy_MM");
-                String tablename = "devices_" + formato1.format(calendar.getTimeInMillis());
+                SimpleDateFormat format = new SimpleDateFormat("yyyy_MM");
+                String tablename = "devices_" + format.format(calendar.getTimeInMillis());
 
                 long startdate = calendar.getTimeInMillis();
                 calendar.add(Calendar.MONTH, 1);
@@ -995,8 +995,8 @@ public abstract class Model {
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
 
-            SimpleDateFormat formato1 = new SimpleDateFormat("yyyy_MM");
-            String tablename = "devices_" + formato1.format(calendar.getTimeInMillis());
+            SimpleDateFormat format = new SimpleDateFormat("yyyy_MM");
+            String tablename = "devices_" + format.format(calendar.getTimeInMillis());
 
             long startdate = calendar.getTimeInMillis();
             calendar.add(Calendar.MONTH, 1);
@@ -1039,8 +1039,8 @@ public abstract class Model {
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
 
-            SimpleDateFormat formato1 = new SimpleDateFormat("yyyy_MM");
-            String tablename = "devices_" + formato1.format(calendar.getTimeInMillis());
+            SimpleDateFormat format = new SimpleDateFormat("yyyy_MM");
+            String tablename = "devices_" + format.format(calendar.getTimeInMillis());
 
             long startdate = calendar.getTimeInMillis();
             calendar.add(Calendar.MONTH, 1);
@@ -1922,8 +1922,8 @@ public abstract class Model {
           calendar.set(Calendar.SECOND, 0);
           calendar.set(Calendar.MILLISECOND, 0);
 
-          SimpleDateFormat formato1 = new SimpleDateFormat("yyyy_MM");
-          String tablename = "devices_" + formato1.format(calendar.getTimeInMillis());
+          SimpleDateFormat format = new SimpleDateFormat("yyyy_MM");
+          String tablename = "devices_" + format.format(calendar.getTimeInMillis());
 
           long startdate = calendar.getTimeInMillis();
           calendar.add(Calendar.MONTH, 1);
@@ -1966,8 +1966,8 @@ public abstract class Model {
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
 
-            SimpleDateFormat formato1 = new SimpleDateFormat("yyyy_MM");
-            String tablename = "actions_" + formato1.format(calendar.getTimeInMillis());
+            SimpleDateFormat format = new SimpleDateFormat("yyyy_MM");
+            String tablename = "actions_" + format.format(calendar.getTimeInMillis());
 
             long startdate = calendar.getTimeInMillis();
             calendar.add(Calendar.MONTH, 1);
