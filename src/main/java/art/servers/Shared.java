@@ -144,7 +144,7 @@ public class Shared {
     public static int ERROR_BLOCKED_ADDRESS = 4;
 
     /**
-     * function to set the aplication code
+     * function to set the application code
      *
      * @param code server code
      */
@@ -153,7 +153,7 @@ public class Shared {
     }
 
     /**
-     * function to set the aplication name
+     * function to set the application name
      *
      * @param name server name
      */
@@ -431,7 +431,7 @@ public class Shared {
                     + lines[3].replace("minor=", "") + "."
                     + lines[4].replace("revision=", "") + " "
                     + lines[5].replace("=", " ") + ", "
-                    + lines[1].replace("date=", "");;
+                    + lines[1].replace("date=", "");
         } catch (Exception e) {
 
         }

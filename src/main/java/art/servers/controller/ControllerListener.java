@@ -222,7 +222,7 @@ public class ControllerListener  extends Controller {
 		 */
 		private void listen(DataInputStream dis, DataOutputStream dos) throws Exception {
 			String methodName = dis.readUTF();
-			String parameterClassName = dis.readUTF();;
+			String parameterClassName = dis.readUTF();
 			int parameterLength = dis.readInt();
 			byte [] parameterData = dis.readNBytes(parameterLength);
 			listen(methodName, parameterClassName, parameterData,dos);
@@ -232,12 +232,12 @@ public class ControllerListener  extends Controller {
 		 * Listen Connection
 		 * @param dis
 		 * @param dos
-		 * @return true exeucute event
+		 * @return true execute event
 		 * @throws Exception
 		 */
 		private boolean listen(String name, DataInputStream dis, DataOutputStream dos) throws Exception {
 			String methodName = dis.readUTF();
-			String parameterClassName = dis.readUTF();;
+			String parameterClassName = dis.readUTF();
 			int parameterLength = dis.readInt();
 			byte [] parameterData = dis.readNBytes(parameterLength);
 			
@@ -270,7 +270,7 @@ public class ControllerListener  extends Controller {
 		 * @param parameterClassName
 		 * @param parameterData
 		 * @param dos
-		 * @return true exeucute event
+		 * @return true execute event
 		 * @throws Exception
 		 */
 		private boolean listen(String methodName, String parameterClassName, byte [] parameterData, DataOutputStream dos)  throws Exception {
