@@ -49,13 +49,13 @@ public abstract class Model {
   public String filename = null;
   public String deviceClassName = null;
   public String deviceInformationClassName = null;
-  protected List<Device> ldevice = new ArrayList();
-  protected List<DeviceSymbol> lsymbols = new ArrayList();
-  protected HashMap<String, Device> mdevice = new HashMap();
+  protected List<Device> ldevice = new ArrayList<>();
+  protected List<DeviceSymbol> lsymbols = new ArrayList<>();
+  protected HashMap<String, Device> mdevice = new HashMap<>();
   protected long configurationSymbolsTimestamp = 0;
   protected Mutex mutexListDevices = new Mutex();
   protected Mutex mutexListSymbols = new Mutex();
-  protected HashMap<String, Mutex> mmutex = new HashMap();
+  protected HashMap<String, Mutex> mmutex = new HashMap<>();
 
   public Model(Configuration configuration) throws Exception {
   }
@@ -518,7 +518,7 @@ public abstract class Model {
     this.mutexListDevices.lockRead();
 
     try {
-      List<Device> result = new ArrayList();
+      List<Device> result = new ArrayList<>();
 
       for (Device device : this.ldevice) {
         Device clone = (Device) Serialization.clone(device);
@@ -536,7 +536,7 @@ public abstract class Model {
     this.mutexListDevices.lockRead();
 
     try {
-      List<Device> result = new ArrayList();
+      List<Device> result = new ArrayList<>();
 
       for (Device device : this.ldevice) {
         try {
@@ -565,7 +565,7 @@ public abstract class Model {
     this.mutexListDevices.lockRead();
 
     try {
-      List<Device> result = new ArrayList();
+      List<Device> result = new ArrayList<>();
 
       for (String group : lgroup) {
         result.addAll(getDevices(group));
@@ -581,7 +581,7 @@ public abstract class Model {
     this.mutexListDevices.lockRead();
 
     try {
-      List<Device> result = new ArrayList();
+      List<Device> result = new ArrayList<>();
 
       for (String identifier : lidentifier) {
         try {
@@ -604,7 +604,7 @@ public abstract class Model {
     this.mutexListDevices.lockRead();
 
     try {
-      List<Device> result = new ArrayList();
+      List<Device> result = new ArrayList<>();
 
       for (Device device : this.ldevice) {
         if (device.getLastTimestampUpdate() > timestamp) {
@@ -626,7 +626,7 @@ public abstract class Model {
     this.mutexListDevices.lockRead();
 
     try {
-      List<Device> result = new ArrayList();
+      List<Device> result = new ArrayList<>();
 
       for (Device device : this.ldevice) {
         if (device.getIdentifier().equals(identifier) && device.getLastTimestampUpdate() > timestamp) {
@@ -680,7 +680,7 @@ public abstract class Model {
 
   public Device[] getDevicesNext(String identifier, long timestamp) throws Exception {
     if (identifier == null) {
-      List<Device> result = new ArrayList();
+      List<Device> result = new ArrayList<>();
 
       for (Device device : getDevices()) {
         result.addAll(Arrays.asList(getDevicesNext(device.getIdentifier(), timestamp)));
@@ -703,7 +703,7 @@ public abstract class Model {
   }
 
   public Device[] getDevicesWhen(long timestamp) throws Exception {
-    List<Device> result = new ArrayList();
+    List<Device> result = new ArrayList<>();
 
     for (Device device : getDevices()) {
       result.addAll(Arrays.asList(getDevicesWhen(device.getIdentifier(), timestamp)));
@@ -1134,7 +1134,7 @@ public abstract class Model {
     this.mutexListDevices.lockRead();
 
     try {
-      Set<String> groups = new HashSet();
+      Set<String> groups = new HashSet<>();
 
       for (Device device : this.ldevice) {
         try {
@@ -1145,7 +1145,7 @@ public abstract class Model {
         }
       }
 
-      List<String> result = new ArrayList(groups);
+      List<String> result = new ArrayList<>(groups);
       result.sort(String::compareToIgnoreCase);
 
       return result;
@@ -1159,7 +1159,7 @@ public abstract class Model {
     ResultSet resultset = null;
     Persistence persistenceDB = Shared.controllerDatabase.getHistoricalPersistance().get(0);
 
-    List<String> result = new ArrayList();
+    List<String> result = new ArrayList<>();
 
     try {
       String column = traceColumn(persistenceDB, field);
@@ -1198,7 +1198,7 @@ public abstract class Model {
     ResultSet resultset = null;
     Persistence persistenceDB = Shared.controllerDatabase.getHistoricalPersistance().get(0);
 
-    List<Trace> traces = new ArrayList();
+    List<Trace> traces = new ArrayList<>();
 
     try {
       String command = "SELECT value FROM traces WHERE timestamp >= " + timestampfrom + " AND timestamp <  " + timestampto;
@@ -1238,7 +1238,7 @@ public abstract class Model {
     ResultSet resultset = null;
     Persistence persistenceDB = Shared.controllerDatabase.getHistoricalPersistance().get(0);
 
-    List<Trace> traces = new ArrayList();
+    List<Trace> traces = new ArrayList<>();
 
     try {
       String command = "SELECT value FROM traces WHERE timestamp >= " + timestampfrom + " AND timestamp <  " + timestampto;
@@ -1290,7 +1290,7 @@ public abstract class Model {
     result.limit = limit;
     result.offset = offset;
     result.type = type;
-    result.traces = new ArrayList();
+    result.traces = new ArrayList<>();
 
     try {
       String where = createWhereEventsController(eventType, stack, action, service, resource, denominationController);
@@ -1394,7 +1394,7 @@ public abstract class Model {
     result.limit = limit;
     result.offset = offset;
     result.type = type;
-    result.traces = new ArrayList();
+    result.traces = new ArrayList<>();
 
     try {
       String command = "SELECT COUNT(*) FROM traces WHERE timestamp >= " + timestampfrom + " AND timestamp <  " + timestampto;
@@ -1605,7 +1605,7 @@ public abstract class Model {
     ResultSet resultset = null;
     Persistence persistenceDB = Shared.controllerDatabase.getHistoricalPersistance().get(0);
 
-    List<Trace> traces = new ArrayList();
+    List<Trace> traces = new ArrayList<>();
 
     try {
       String command = "SELECT value FROM traces WHERE type<=4 ";
@@ -1651,7 +1651,7 @@ public abstract class Model {
     result.limit = limit;
     result.offset = offset;
     result.type = type;
-    result.events = new ArrayList();
+    result.events = new ArrayList<>();
 
     try {
       String where = createWhereEventsTrolley(result);
@@ -1840,7 +1840,7 @@ public abstract class Model {
   }
 
   public List<Object> getSymbolsNames(String type) {
-    List<Object> result = new ArrayList();
+    List<Object> result = new ArrayList<>();
 
     this.mutexListSymbols.lockRead();
 
